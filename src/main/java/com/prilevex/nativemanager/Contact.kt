@@ -14,7 +14,7 @@ data class Contact(
     var hasThumbnail : Boolean? = false,
     var thumbnailPath : String? = "",
     var unloggedTimestamp : Long? = 0,
-    var createdTimestamp : Long? = toEpochSeconds(Date()),
+    var createdTimestamp : Long? = Date().toEpochSeconds(),
     var phones : ArrayList<Phone> = ArrayList(),
     var emails : ArrayList<Email> = ArrayList(),
     var instantMessageAddresses : ArrayList<IMAddress> = ArrayList(),

@@ -45,21 +45,22 @@ object ContactManager {
     private var CONTEXT: ReactApplicationContext? = null
 
     fun getNewOrUpdatedContacts(ctx: Context): Array<String> =
-        Config(ctx).getNewOrUpdatedContacts()
+        Config(ctx).newOrUpdatedContacts
 
     /**
      * Clearing writes an empty array rather than removing the stored value.
      */
-    fun clearNewOrUpdatedContacts(ctx: Context) =
-        Config(ctx).setNewOrUpdatedContacts(Array(0) { "" })
+    fun clearNewOrUpdatedContacts(ctx: Context) {
+        Config(ctx).newOrUpdatedContacts = Array(0) { "" }
+    }
 
     fun getCurrentState(ctx: Context): String =
-        Config(ctx).getCurrentState().also {
+        Config(ctx).currentState.also {
             Log.d(TAG, "Current State requested: $it")
         }
 
     fun getLastResult(ctx: Context): String =
-        Config(ctx).getCurrentResult().also {
+        Config(ctx).currentResult.also {
             Log.d(TAG, "Current last result requested: $it")
         }
 
@@ -76,18 +77,18 @@ object ContactManager {
             "FIREBASELOG: Import contacts called. Required minimum wait time from las execution is ${time}ms"
         )
         val config = Config(ctx)
-        config.setUserId(userId)
+        config.userId = userId
 
         // The user id above is stored even when no user is signed in and the import is marked
         // failed.
         if (FirebaseAuth.getInstance().currentUser == null) {
             Log.d(TAG, "FirebaseAuth: currentUser is null")
-            config.setCurrentState(STATE_IDLE)
-            config.setCurrentResult(RESULT_FAILED)
+            config.currentState = STATE_IDLE
+            config.currentResult = RESULT_FAILED
             return
         }
 
-        val currentLastExecution = config.getLastExecutionTime()
+        val currentLastExecution = config.lastExecutionTime
         val elapsed = System.currentTimeMillis() - currentLastExecution
 
         // The check is strictly greater: with time 60000 and a last run 60000ms ago, nothing is
@@ -115,7 +116,7 @@ object ContactManager {
             CONTEXT = ctx
         } else {
             // Only the state is reset here; the result of the previous run stays as stored.
-            config.setCurrentState(STATE_IDLE)
+            config.currentState = STATE_IDLE
             Log.d(TAG, "Last execution ${elapsed}ms ago, not running.")
         }
 
