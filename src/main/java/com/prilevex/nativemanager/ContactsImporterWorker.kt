@@ -11,6 +11,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** The user's stored contacts: the import writes them, SendContactsManager reads them. */
+fun userContacts(userId: String) = FirebaseFirestore.getInstance().collection("users/$userId/contacts")
+
 /**
  * Enqueued by ContactManager.importContacts: stores the device contacts for the user in Firestore,
  * updating the documents of contacts stored before, and tells JavaScript when it is done.
@@ -47,7 +50,7 @@ class ContactsImporterWorker(ctx: Context, params: WorkerParameters) : Worker(ct
         val updateFrom = if (inputData.getBoolean("contactsAlreadyImported", false)) lastExecutionTime else 0
         val deviceContacts = helper.getDeviceContacts(updateFrom, 0, helper.getDeviceContactsCount(updateFrom))
 
-        val collection = FirebaseFirestore.getInstance().collection("users/$userId/contacts")
+        val collection = userContacts(userId)
         val storedContacts = Tasks.await(collection.get()).documents.mapNotNull { document ->
             document.toObject(Contact::class.java)?.also { it.reference = document.reference }
         }

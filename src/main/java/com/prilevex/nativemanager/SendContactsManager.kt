@@ -4,7 +4,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.firestore.FirebaseFirestore
 import java.util.TreeMap
 
 /**
@@ -13,7 +12,7 @@ import java.util.TreeMap
 object SendContactsManager {
 
     fun sendContacts(ctx: ReactApplicationContext?, userId: String) {
-        val documents = Tasks.await(FirebaseFirestore.getInstance().collection("users/$userId/contacts").get()).documents
+        val documents = Tasks.await(userContacts(userId).get()).documents
 
         val idsByLetter = TreeMap<String, WritableNativeArray>()
         for (document in documents) {
