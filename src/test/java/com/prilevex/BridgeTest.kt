@@ -33,6 +33,6 @@ class BridgeTest {
         Config(host.app).newOrUpdatedContacts = arrayOf("a", "b")
         assertEquals(listOf("a", "b"), host.answer { getNewOrUpdatedContacts(false, it) })
         assertEquals(listOf("a", "b"), host.answer { getNewOrUpdatedContacts(true, it) })
-        assertEquals(listOf(""), host.answer { getNewOrUpdatedContacts(false, it) })
+        assertEquals(emptyList<String>(), host.answer { getNewOrUpdatedContacts(false, it) })
     }
 }

@@ -40,9 +40,9 @@ class Config(ctx: Context) {
     var newOrUpdatedContacts: Array<String>
         get() {
             val pref = spHandler.getString("new_or_updated_contacts", "")
-            // Splitting an empty string yields one empty entry, so an unset list reads back as
-            // [""], never as an empty array.
-            val contacts = pref?.split(",") ?: listOf("")
+            // Splitting an empty string yields one empty entry; it is dropped, so an unset or
+            // cleared list reads back as an empty array.
+            val contacts = pref?.split(",")?.filter { it.isNotEmpty() } ?: listOf()
             val result = ArrayList<String>()
 
             for (c in contacts) {

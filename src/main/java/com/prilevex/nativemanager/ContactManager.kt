@@ -39,8 +39,8 @@ object ContactManager {
     const val RESULT_FAILED = "FAILED"
 
     /**
-     * Set only after importContacts enqueues work. While it is null, sendUpdatedContacts falls
-     * back to the caller's context.
+     * Set only after importContacts enqueues work. sendUpdatedContacts uses it when the caller
+     * hands no context of its own.
      */
     private var CONTEXT: ReactApplicationContext? = null
 
@@ -132,8 +132,9 @@ object ContactManager {
             pushMap(idMap)
             pushArray(arrayLetters)
         }
-        // A stored CONTEXT takes precedence over ctx. With both null, the update is not emitted.
-        if (CONTEXT == null) {
+        // A live ctx takes precedence over the stored CONTEXT, which may belong to a reloaded
+        // bundle. With both null, the update is not emitted.
+        if (ctx != null) {
             // Make sure that this contact update is also sent to JS if possible.
             ctx?.getJSModule(RCTNativeAppEventEmitter::class.java)?.emit(
                 "onContactsUpdated",

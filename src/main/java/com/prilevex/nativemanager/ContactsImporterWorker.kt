@@ -28,9 +28,7 @@ class ContactsImporterWorker(ctx: Context, params: WorkerParameters) : Worker(ct
         config.currentState = ContactManager.STATE_RUNNING
         val result = try {
             val ids = importContacts(config.lastExecutionTime)
-            // An unset list reads back as [""], an entry not to carry over.
-            config.newOrUpdatedContacts =
-                (config.newOrUpdatedContacts.filter { it.isNotEmpty() } + ids).distinct().toTypedArray()
+            config.newOrUpdatedContacts = (config.newOrUpdatedContacts + ids).distinct().toTypedArray()
             config.lastExecutionTime = started
             config.currentResult = ContactManager.RESULT_SUCCESS
             SendContactsManager.sendContacts(null, userId)
