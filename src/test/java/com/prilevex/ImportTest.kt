@@ -2,9 +2,9 @@ package com.prilevex
 
 import android.provider.ContactsContract.Data
 import androidx.work.WorkManager
-import com.google.firebase.firestore.FirebaseFirestore
 import com.prilevex.nativemanager.Config
 import com.prilevex.nativemanager.Contact
+import com.prilevex.nativemanager.userContacts
 import com.prilevex.stubs.ContactsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
     private val user = UUID.randomUUID().toString()
-    private val contacts = FirebaseFirestore.getInstance().collection("users/$user/contacts")
+    private val contacts = userContacts(user)
 
     private fun stored() = contacts.get().result.documents.associate { it.id to it.toObject(Contact::class.java)!! }
 

@@ -63,7 +63,6 @@ class ContactsImporterWorker(ctx: Context, params: WorkerParameters) : Worker(ct
             }
             contact.isUpdate = stored != null
             val reference = stored?.reference ?: collection.document()
-            contact.reference = reference
             Tasks.await(reference.set(contact.toFireBaseMap()))
             if (contact.isUpdate) notifyContactUpdated(reference.id)
             ids.add(reference.id)
