@@ -7,39 +7,39 @@ class Config(ctx: Context) {
     private val spHandler : SharedPreferences
 
     init {
-        spHandler = ctx.getSharedPreferences("nativeContactManagerAndroid",
+        spHandler = ctx.getSharedPreferences(ContactManager.SP_NAME,
             Context.MODE_PRIVATE)
     }
 
     var userId : String
-        get() = spHandler.getString("user_id", null) ?: ""
+        get() = spHandler.getString(ContactManager.USER_ID, null) ?: ""
         set(t) {
             // apply() writes to disk in the background; later reads in this process already see
             // the new value.
-            spHandler.edit().putString("user_id", t).apply()
+            spHandler.edit().putString(ContactManager.USER_ID, t).apply()
         }
 
     var lastExecutionTime : Long
-        get() = spHandler.getLong("last_execution_time", -1)
+        get() = spHandler.getLong(ContactManager.KEY_LAST_EXECUTION_TIME, -1)
         set(t) {
-            spHandler.edit().putLong("last_execution_time", t).apply()
+            spHandler.edit().putLong(ContactManager.KEY_LAST_EXECUTION_TIME, t).apply()
         }
 
     var currentState : String
-        get() = spHandler.getString("current_state", "IDLE") ?: "IDLE"
+        get() = spHandler.getString(ContactManager.KEY_CURRENT_STATE, ContactManager.STATE_IDLE) ?: ContactManager.STATE_IDLE
         set(s) {
-            spHandler.edit().putString("current_state", s).apply()
+            spHandler.edit().putString(ContactManager.KEY_CURRENT_STATE, s).apply()
         }
 
     var currentResult : String
-        get() = spHandler.getString("current_result", "SUCCESS") ?: "SUCCESS"
+        get() = spHandler.getString(ContactManager.KEY_CURRENT_RESULT, ContactManager.RESULT_SUCCESS) ?: ContactManager.RESULT_SUCCESS
         set(s) {
-            spHandler.edit().putString("current_result", s).apply()
+            spHandler.edit().putString(ContactManager.KEY_CURRENT_RESULT, s).apply()
         }
 
     var newOrUpdatedContacts: Array<String>
         get() {
-            val pref = spHandler.getString("new_or_updated_contacts", "")
+            val pref = spHandler.getString(ContactManager.KEY_NEW_OR_UPDATED_CONTACTS, "")
             // Splitting an empty string yields one empty entry; it is dropped, so an unset or
             // cleared list reads back as an empty array.
             val contacts = pref?.split(",")?.filter { it.isNotEmpty() } ?: listOf()
@@ -66,6 +66,6 @@ class Config(ctx: Context) {
                 separator = ","
             }
 
-            spHandler.edit().putString("new_or_updated_contacts", strValues.toString()).apply()
+            spHandler.edit().putString(ContactManager.KEY_NEW_OR_UPDATED_CONTACTS, strValues.toString()).apply()
         }
 }

@@ -31,7 +31,7 @@ class ContactsHelper(private val ctx: Context) {
     fun getDeviceContacts(updateFrom: Long, offset: Int, limit: Int): SparseArray<Contact> {
         val contactList = SparseArray<Contact>()
         val contactsAddedIds = HashSet<String>()
-        Log.d("AndroidContactManager", "Building and running query")
+        Log.d(ContactManager.TAG, "Building and running query")
         val uri = ContactsContract.Data.CONTENT_URI
         val projection = getContactProjection()
         val selection = getSourcesSelection(addMimeType = true, useLastUpdated = true)
@@ -80,7 +80,7 @@ class ContactsHelper(private val ctx: Context) {
         }
 
         // make sure we have phone numbers, emails addresses, etc...
-        Log.d("AndroidContactManager", "Retrieving phone numbers")
+        Log.d(ContactManager.TAG, "Retrieving phone numbers")
         // The detail queries cover every row updated since updateFrom, not just this page. Rows
         // whose raw id has no entry in contactList are skipped by the safe call.
         val numbers = getPhoneNumbers(null, updateFrom)
@@ -91,7 +91,7 @@ class ContactsHelper(private val ctx: Context) {
             }
         }
 
-        Log.d("AndroidContactManager", "Retrieving email addresses")
+        Log.d(ContactManager.TAG, "Retrieving email addresses")
         val emails = getEmails(null, updateFrom)
         for (i in 0 until emails.size()) {
             val rawId = emails.keyAt(i)
@@ -100,7 +100,7 @@ class ContactsHelper(private val ctx: Context) {
             }
         }
 
-        Log.d("AndroidContactManager", "Retrieving IM addresses")
+        Log.d(ContactManager.TAG, "Retrieving IM addresses")
         val ims = getIMAddresses(null, updateFrom)
         for (i in 0 until ims.size()) {
             val rawId = ims.keyAt(i)
@@ -109,14 +109,14 @@ class ContactsHelper(private val ctx: Context) {
             }
         }
 
-        Log.d("AndroidContactManager", "Retrieving notes")
+        Log.d(ContactManager.TAG, "Retrieving notes")
         val notes = getNotes(null, updateFrom)
         for (i in 0 until notes.size()) {
             // One note per raw id; the map holds whatever getNotes kept last.
             contactList[notes.keyAt(i)]?.note = notes.valueAt(i)
         }
 
-        Log.d("AndroidContactManager", "Retrieving companies")
+        Log.d(ContactManager.TAG, "Retrieving companies")
         val orgs = getOrganizations(null, updateFrom)
         for (i in 0 until orgs.size()) {
             contactList[orgs.keyAt(i)]?.company = orgs.valueAt(i)
