@@ -19,10 +19,10 @@ class ContactsHelper(private val ctx: Context) {
      */
     fun getDeviceContactsCount(updateFrom: Long): Int {
         val uri = ContactsContract.Data.CONTENT_URI
-        val projection =
+        val selection =
             getSourcesSelection(addMimeType = true, useLastUpdated = true)
         val args = getSourcesSelectionArgs(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, null, updateFrom)
-        val cursor = ctx.contentResolver.query(uri, null, projection, args, null)
+        val cursor = ctx.contentResolver.query(uri, null, selection, args, null)
         val result = cursor?.count ?: 0
         cursor?.close()
         return result
@@ -104,8 +104,8 @@ class ContactsHelper(private val ctx: Context) {
         val ims = getIMAddresses(null, updateFrom)
         for (i in 0 until ims.size()) {
             val rawId = ims.keyAt(i)
-            for (ims in ims.valueAt(i)) {
-                contactList[rawId]?.instantMessageAddresses?.add(ims)
+            for (im in ims.valueAt(i)) {
+                contactList[rawId]?.instantMessageAddresses?.add(im)
             }
         }
 
@@ -128,7 +128,7 @@ class ContactsHelper(private val ctx: Context) {
     private fun getPhoneNumbers(id: String?, updatedFrom: Long): SparseArray<ArrayList<Phone>> {
         val numbers = SparseArray<ArrayList<Phone>>()
         val uri = CommonDataKinds.Phone.CONTENT_URI
-        val projection = arrayOf(ContactsContract.Data.RAW_CONTACT_ID, CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.LABEL, CommonDataKinds.Email.TYPE)
+        val projection = arrayOf(ContactsContract.Data.RAW_CONTACT_ID, CommonDataKinds.Phone.NUMBER, CommonDataKinds.Phone.LABEL, CommonDataKinds.Phone.TYPE)
         // With no id, filters only by update time, since the Phone URI already limits rows to
         // phone data. With an id, filters only by raw contact id.
         val selection = if (id == null) getSourcesSelection(useLastUpdated = true) else ContactsContract.Data.RAW_CONTACT_ID + " = ?"
