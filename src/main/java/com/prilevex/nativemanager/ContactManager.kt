@@ -136,7 +136,7 @@ object ContactManager {
         // bundle. With both null, the update is not emitted.
         if (ctx != null) {
             // Make sure that this contact update is also sent to JS if possible.
-            ctx?.getJSModule(RCTNativeAppEventEmitter::class.java)?.emit(
+            ctx.getJSModule(RCTNativeAppEventEmitter::class.java)?.emit(
                 "onContactsUpdated",
                 params
             )

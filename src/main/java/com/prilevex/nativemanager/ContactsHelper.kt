@@ -67,7 +67,7 @@ class ContactsHelper(private val ctx: Context) {
                             contact.hasThumbnail = it.isNotBlank()
                         }
                         // Seconds, not milliseconds.
-                        contact.createdTimestamp = Date().time.div(1000)
+                        contact.createdTimestamp = Date().toEpochSeconds()
                         // The lists are created here so the phone and email merges below have
                         // somewhere to add to.
                         contact.phones = arrayListOf()
@@ -132,7 +132,7 @@ class ContactsHelper(private val ctx: Context) {
         // With no id, filters only by update time, since the Phone URI already limits rows to
         // phone data. With an id, filters only by raw contact id.
         val selection = if (id == null) getSourcesSelection(useLastUpdated = true) else ContactsContract.Data.RAW_CONTACT_ID + " = ?"
-        val selectionArgs = if (id == null) getSourcesSelectionArgs(lastUpdated = updatedFrom) else arrayOf(id.toString())
+        val selectionArgs = if (id == null) getSourcesSelectionArgs(lastUpdated = updatedFrom) else arrayOf(id)
         val cursor = ctx.contentResolver.query(uri, projection, selection, selectionArgs, null)
 
         if (cursor != null) {
@@ -171,7 +171,7 @@ class ContactsHelper(private val ctx: Context) {
         val projection = arrayOf(ContactsContract.Data.RAW_CONTACT_ID, CommonDataKinds.Email.DATA, CommonDataKinds.Email.LABEL, CommonDataKinds.Email.TYPE)
         // No mimetype clause is needed because the Email URI already returns only email rows.
         val selection = if (id == null) getSourcesSelection(addMimeType = false, addContactId = false, useLastUpdated = true) else ContactsContract.Data.RAW_CONTACT_ID + " = ?"
-        val selectionArgs = if (id == null) getSourcesSelectionArgs(lastUpdated = updatedFrom) else arrayOf(id.toString())
+        val selectionArgs = if (id == null) getSourcesSelectionArgs(lastUpdated = updatedFrom) else arrayOf(id)
         val cursor = ctx.contentResolver.query(uri, projection, selection, selectionArgs, null)
 
         if (cursor != null) {
@@ -208,7 +208,7 @@ class ContactsHelper(private val ctx: Context) {
         val projection = arrayOf(ContactsContract.Data.RAW_CONTACT_ID, CommonDataKinds.Im.LABEL, CommonDataKinds.Im.DATA, CommonDataKinds.Im.PROTOCOL, CommonDataKinds.Im.CUSTOM_PROTOCOL)
         val selection = if (id == null) getSourcesSelection(true, false, useLastUpdated = true) else ContactsContract.Data.RAW_CONTACT_ID + " = ? AN"
         // The generic Data URI needs the mimetype argument to keep only IM rows.
-        val selectionArgs = if (id == null) getSourcesSelectionArgs(CommonDataKinds.Im.CONTENT_ITEM_TYPE, lastUpdated = updatedFrom) else arrayOf(id.toString())
+        val selectionArgs = if (id == null) getSourcesSelectionArgs(CommonDataKinds.Im.CONTENT_ITEM_TYPE, lastUpdated = updatedFrom) else arrayOf(id)
         val cursor = ctx.contentResolver.query(uri, projection, selection, selectionArgs, null)
 
         if (cursor != null) {
