@@ -1,6 +1,7 @@
 package com.prilevex.nativemanager
 
 import android.content.Context
+import android.database.Cursor
 import android.os.Build
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
@@ -360,4 +361,17 @@ class ContactsHelper(private val ctx: Context) {
 
         return args.toTypedArray()
     }
+}
+
+/**
+ * The column must be in the query projection; otherwise getColumnIndex returns -1.
+ */
+fun Cursor.getStringValue(column: String): String? {
+    val index = getColumnIndex(column)
+    return this.getString(index)
+}
+
+fun Cursor.getIntValue(column: String): Int {
+    val index = getColumnIndex(column)
+    return this.getInt(index)
 }
